@@ -10,13 +10,36 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import no.nav.security.mock.oauth2.MockOAuth2Server;
 import org.apache.hadoop.security.authentication.client.AuthenticationException;
+import org.apache.hadoop.security.authentication.examples.ProviderLogin;
 import org.apache.hadoop.security.authentication.util.JWTUtils;
 import org.junit.Assert;
 import org.junit.Test;
 import org.mockito.Mockito;
 
 public class TestJWTRedirectAuthenticationHandlerIdToken {
+
+  @Test
+  public void testLoginAgainstProvider() throws Exception {
+    MockOAuth2Server provider = new MockOAuth2Server();
+    provider.start();
+    try {
+      JWTRedirectAuthenticationHandler handler = ProviderLogin.handler(provider);
+      ProviderLogin.signIn(provider, "alice");
+
+      HttpServletRequest request = Mockito.mock(HttpServletRequest.class);
+      Mockito.when(request.getParameter("code")).thenReturn("code");
+      Mockito.when(request.getRequestURL()).thenReturn(new StringBuffer("http://localhost/"));
+      AuthenticationToken authToken =
+          handler.postauthenticate(request, Mockito.mock(HttpServletResponse.class));
+
+      Assert.assertEquals("alice", authToken.getUserName());
+      Assert.assertTrue(authToken.getJWTExpires() > System.currentTimeMillis());
+    } finally {
+      provider.shutdown();
+    }
+  }
 
   @Test
   public void testAuthorizationCodeCapturesIdToken() throws Exception {
