@@ -9,9 +9,6 @@ import java.util.List;
  * Checks on JSON Web Tokens.
  */
 public final class JWTUtils {
-  private JWTUtils() {
-  }
-
   /**
    * True only when the id token was issued by issuer, for clientId, and has not expired.
    */
